@@ -18,6 +18,7 @@ import java.util.List;
 
 public class ThemeActivity extends ThemeBaseActivity {
     private static final String THEME_ID = "650000239"; // 主题样机id
+    private static final String THEME_VIDEO = "theme_video.mp4";
 
     private ADControllerView mViewController;
     private ThemeCallback mThemeCallback;
@@ -34,6 +35,13 @@ public class ThemeActivity extends ThemeBaseActivity {
         super.onCreate(savedInstanceState);
     }
 
+
+    /**
+     * The theme is a video theme when its video is in assets.
+     */
+    private boolean isVideoResource() {
+        return isAssetFileExists(THEME_VIDEO);
+    }
 
     /** 详情界面的数据 ***/
     @Override

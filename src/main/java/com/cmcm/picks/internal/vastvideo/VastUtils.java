@@ -186,7 +186,11 @@ public class VastUtils {
         // itself.
         retriever.setDataSource(videoPath);
         Bitmap bitmap = retriever.getFrameAtTime();
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // The frame is already taken.
+        }
         return bitmap;
     }
 

@@ -70,7 +70,7 @@ public class VastVideoDownloader implements Runnable{
         String format = url.substring(url.lastIndexOf(".") + 1).trim();
         if(TextUtils.isEmpty(format) || 
         		(!"mp4".equals(format) && !"3gp".equals(format))){
-        	notifyFailed(InternalAdError.MEDIA_TYPE_ERROR, 0l);
+        	deliverFailure(listener, InternalAdError.MEDIA_TYPE_ERROR, 0l);
         	return;
         }
 

@@ -81,13 +81,19 @@ public class RcmdAdLoaderTest {
 
     private String screenOn() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(Looper.getMainLooper()).idle();
         return next();
     }
 
+    /** The next callback, running the main looper meanwhile; "none" after 10 s. */
     private String next() throws Exception {
-        String event = events.poll(10, TimeUnit.SECONDS);
-        return event == null ? "none" : event;
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String event = events.poll(10, TimeUnit.MILLISECONDS);
+            if (event != null) {
+                return event;
+            }
+        }
+        return "none";
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.cmcm.adsdk.InternalAdError;
 import com.cmcm.picks.internal.loader.Ad;
 import com.cmcm.utils.Commons;
 import com.cmcm.utils.HttpHelper;
+import com.cmcm.utils.UiThread;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,7 +20,7 @@ import java.util.List;
 
 /**
  * Asks the ad service for ads of one posid. The service answers JSON: {"code": 0, "ads": [...]}, or
- * a non-zero code of its own. The listener is called on a network thread.
+ * a non-zero code of its own. The listener is called on the main thread.
  */
 public class PicksLoader {
 	public interface Listener {
@@ -78,9 +79,7 @@ public class PicksLoader {
 					failed(InternalAdError.EXCEPTION_ERROR.getErrorCode());
 					return;
 				}
-				if (listener != null) {
-					listener.onAdLoaded(new LoadResult(ads, 0));
-				}
+				deliver(new LoadResult(ads, 0));
 			}
 
 			@Override
@@ -91,8 +90,22 @@ public class PicksLoader {
 	}
 
 	private void failed(int errorCode) {
-		if (listener != null) {
-			listener.onFailed(new LoadResult(null, errorCode));
-		}
+		deliver(new LoadResult(null, errorCode));
+	}
+
+	private void deliver(final LoadResult result) {
+		UiThread.post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener == null) {
+					return;
+				}
+				if (result.getErrorCode() == 0) {
+					listener.onAdLoaded(result);
+				} else {
+					listener.onFailed(result);
+				}
+			}
+		});
 	}
 }

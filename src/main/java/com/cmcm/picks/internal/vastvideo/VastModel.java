@@ -46,10 +46,6 @@ public class VastModel {
 		return best.url;
 	}
 
-	public String getVastData() {
-		return vastData;
-	}
-
 	public void setVastData(String vastData) {
 		this.vastData = vastData;
 	}
@@ -224,16 +220,8 @@ public class VastModel {
 		private boolean scalable;
 		private boolean maintainAspectRatio;
 
-		public String getUrl() {
-			return url;
-		}
-
 		public void setUrl(String url) {
 			this.url = url;
-		}
-
-		public String getFormat() {
-			return format;
 		}
 
 		public void setFormat(String format) {
@@ -246,10 +234,6 @@ public class VastModel {
 
 		public void setDelivery(String delivery) {
 			this.delivery = delivery;
-		}
-
-		public int getWidth() {
-			return width;
 		}
 
 		public void setWidth(int width) {

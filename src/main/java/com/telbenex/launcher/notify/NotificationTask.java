@@ -184,7 +184,8 @@ public class NotificationTask {
     }
 
     /**
-     * FULL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP turns the screen on. Any exception, such as a
+     * FULL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP turns the screen on, and the lock lets go by
+     * itself after ten seconds. Any exception, such as a
      * SecurityException without the wake-lock permission, is swallowed so the notification is
      * still posted.
      */
@@ -197,7 +198,7 @@ public class NotificationTask {
                         | PowerManager.ACQUIRE_CAUSES_WAKEUP, "NotificationTask");
             }
             if (wakeLock != null) {
-                wakeLock.acquire();
+                wakeLock.acquire(10 * SECOND);
             }
         } catch (Exception e) {
         }

@@ -82,13 +82,30 @@ public class LoadingView extends RelativeLayout {
     }
 
     /**
-     * The animation starts on first attach only; re-attaching keeps the existing animator.
+     * The animation starts on first attach only; re-attaching keeps the existing animator, even
+     * one that a detach stopped.
      */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (mStep1ValueAnimator == null) {
             startAnim();
+        }
+    }
+
+    /**
+     * Stops both animators without their end callbacks, so nothing runs for a closed screen.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mStep1ValueAnimator != null) {
+            mStep1ValueAnimator.removeAllListeners();
+            mStep1ValueAnimator.cancel();
+        }
+        if (loadingEndAnimator != null) {
+            loadingEndAnimator.removeAllListeners();
+            loadingEndAnimator.cancel();
         }
     }
 
@@ -264,12 +281,16 @@ public class LoadingView extends RelativeLayout {
 
 
     /**
-     * Runs once only, from 70% to 100%. It takes 5000 ms after consent, which leaves time for
-     * adLoadingEnd() to jump ahead, and 300 ms after refusal or without the protocol.
+     * Runs once only, from 70% to 100%, and stops a step-one animation that is still running. It
+     * takes 5000 ms after consent, which leaves time for adLoadingEnd() to jump ahead, and 300 ms
+     * after refusal or without the protocol.
      */
     private void startEndAnim() {
         if (!isExecuteEndAnim) {
             isExecuteEndAnim = true;
+            if (mStep1ValueAnimator != null) {
+                mStep1ValueAnimator.cancel();
+            }
             loadingEndAnimator = ValueAnimator.ofFloat(LOADING_STEP_2_DEGREE, 1f);
             if (isAgreeEuropeUnionProtocol) {
                 loadingEndAnimator.setDuration(STEP2_ANIMATION_DURATION);

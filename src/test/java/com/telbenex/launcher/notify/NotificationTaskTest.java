@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.telbenex.launcher.theme.ThemeActivity;
 import com.telbenex.launcher.theme.base.R;
@@ -28,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +83,15 @@ public class NotificationTaskTest {
             assertEquals("1", latest.getChannelId());
         }
         assertTrue(logged("1"));
+    }
+
+    @Test
+    public void screenWakeLockLetsGoAfterTenSeconds() throws Exception {
+        fireAlarm();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(lock.isHeld());
     }
 
     @Test

@@ -402,9 +402,9 @@ public class VastParser {
 	
 	private void handleEndTag(VastModel parsedModel, XmlPullParser parser){
 		String tagName = parser.getName();
-		// While inside Icon, the first end tag seen here closes it. End tags already consumed by
+		// While inside Icon, only its own end tag closes it. End tags already consumed by
 		// nextText never reach this method.
-		if(parsedModel.isInLinear() && parsedModel.isInIcon()){
+		if(parsedModel.isInLinear() && parsedModel.isInIcon() && "Icon".equals(tagName)){
 			parsedModel.setInIcon(false);
 		} else if ("Linear".equals(tagName)) {
 			parsedModel.setInLinear(false);

@@ -100,7 +100,11 @@ public class VastUtils {
 
 		FileInputStream fis = null;
 		fis = new FileInputStream(dir);
-		return fis.available();
+		try {
+			return fis.available();
+		} finally {
+			fis.close();
+		}
 	}
 
 	public static void saveLong(String key, long num) {
@@ -184,14 +188,16 @@ public class VastUtils {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // The retriever is released before returning, and the frame is chosen by the retriever
         // itself.
-        retriever.setDataSource(videoPath);
-        Bitmap bitmap = retriever.getFrameAtTime();
         try {
-            retriever.release();
-        } catch (IOException e) {
-            // The frame is already taken.
+            retriever.setDataSource(videoPath);
+            return retriever.getFrameAtTime();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // The frame, if any, is already taken.
+            }
         }
-        return bitmap;
     }
 
     public static boolean isLandscape(Context context) {

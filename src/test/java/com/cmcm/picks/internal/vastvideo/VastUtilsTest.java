@@ -78,6 +78,11 @@ public class VastUtilsTest {
         File file = new File(app.getCacheDir(), "f");
         Files.write(file.toPath(), new byte[42]);
         assertEquals(42, VastUtils.getFileLength(file.getPath()));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            VastUtils.getFileLength(file.getPath());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
         try {
             VastUtils.getFileLength(new File(app.getCacheDir(), "none").getPath());
             fail();

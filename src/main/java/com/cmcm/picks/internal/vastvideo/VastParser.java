@@ -13,7 +13,6 @@ import com.cmcm.utils.Logger;
 import com.cmcm.utils.ReportFactory;
 import com.cmcm.utils.UiThread;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -86,15 +85,15 @@ public class VastParser {
 			}
 		} catch (Exception e) {
 			Logger.debug("VastAd", "vast:xml parse failed :" + e.getMessage());
-			onParseFailed(model, InternalAdError.EXCEPTION_ERROR.withException(e), listener);
+			onParseFinished(model, InternalAdError.EXCEPTION_ERROR.withException(e), listener);
 		}
 	}
 	
 	/**
-	 * Handles success as well: a null error with a non-null model reports success. Any other
-	 * combination reports failure with a null model, falling back to UNKNOWN_ERROR.
+	 * A null error with a non-null model reports success. Any other combination reports failure
+	 * with a null model, falling back to UNKNOWN_ERROR.
 	 */
-	private void onParseFailed(VastModel model, InternalAdError error, ParseListener listener) {
+	private void onParseFinished(VastModel model, InternalAdError error, ParseListener listener) {
 		this.error = error;
 		if (error == null && model != null) {
 			reportEnd(true);
@@ -119,7 +118,7 @@ public class VastParser {
 
             @Override
             public void onError(int code, InternalAdError ex) {
-            	onParseFailed(model, ex, listener);
+            	onParseFinished(model, ex, listener);
             }
         });
 	}
@@ -143,14 +142,14 @@ public class VastParser {
 	@Nullable
 	private void parseXml(VastModel model, String xml, ParseListener listener) {
 		if(TextUtils.isEmpty(xml)){
-			onParseFailed(model, InternalAdError.XML_NO_AD_DATA_ERROR, listener);
+			onParseFinished(model, InternalAdError.XML_NO_AD_DATA_ERROR, listener);
 			return;
 		}
 		
 		// Each Wrapper element read raises the level by one. Once the level exceeds 5, the next
 		// document is rejected before it is parsed.
 		if(model.getWrapperLevel() > 5){
-			onParseFailed(model, InternalAdError.WRAPPER_LIMIT_ERROR, listener);
+			onParseFinished(model, InternalAdError.WRAPPER_LIMIT_ERROR, listener);
 			return;
 		}
 		
@@ -158,22 +157,22 @@ public class VastParser {
 		VastModel parsedModel = readXml(model, xml);
 		
 		if(parsedModel != null){
-			String seconadryUri = parsedModel.getAdTagUri();
+			String secondaryUri = parsedModel.getAdTagUri();
 			// A wrapper's next document is parsed into this same model, so tracking URLs from
 			// every level accumulate and scalar fields are overwritten.
-			if(parsedModel.isWrapper() && !TextUtils.isEmpty(seconadryUri)){
-	            fetchVastXml(parsedModel, seconadryUri, listener);
+			if(parsedModel.isWrapper() && !TextUtils.isEmpty(secondaryUri)){
+	            fetchVastXml(parsedModel, secondaryUri, listener);
 			}else{
 				// Success requires a playable media URL.
 				String videoUrl = parsedModel.getMediaUrl(CMAdManager.getContext());
 				if(TextUtils.isEmpty(videoUrl)) {
-					onParseFailed(parsedModel, InternalAdError.NO_MEDIA_URL_ERROR, listener);
+					onParseFinished(parsedModel, InternalAdError.NO_MEDIA_URL_ERROR, listener);
 					return;
 				}
-				onParseFailed(parsedModel, null, listener);
+				onParseFinished(parsedModel, null, listener);
 			}	
 		}else{
-			onParseFailed(model, error, listener); // parse failed
+			onParseFinished(model, error, listener); // parse failed
 		}
 		
 	}
@@ -182,7 +181,6 @@ public class VastParser {
 	 * 从XML读取数据
 	 */
 	private VastModel readXml(VastModel model, String xml) {
-		InputStream in = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = factory.newPullParser();
@@ -224,14 +222,6 @@ public class VastParser {
 			Log.e("stacktrace_tag", "stackerror:", e);
 			error = InternalAdError.EXCEPTION_ERROR.withException(e);
 			return null;
-		} finally {
-			if (null != in) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					Log.e("stacktrace_tag", "stackerror:", e);
-				}
-			}
 		}
 	}
 	

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -92,14 +93,13 @@ public class VastUtils {
 	 * opened stream.
 	 */
 	public static long getFileLength(String path) throws Exception {
-		File dir = new File(path);
+		File file = new File(path);
 
-		if (dir == null || !dir.exists()) {
+		if (file == null || !file.exists()) {
 			throw new Exception("file not exist");
 		}
 
-		FileInputStream fis = null;
-		fis = new FileInputStream(dir);
+		FileInputStream fis = new FileInputStream(file);
 		try {
 			return fis.available();
 		} finally {
@@ -183,7 +183,7 @@ public class VastUtils {
     	return false;
     }
 
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public static Bitmap getVideoFrame(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // The retriever is released before returning, and the frame is chosen by the retriever

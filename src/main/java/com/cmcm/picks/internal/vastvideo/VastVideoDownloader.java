@@ -121,7 +121,7 @@ public class VastVideoDownloader implements Runnable{
 		}
 	}
 	
-	private void notifyDownloaded(final String url, final boolean isFromChace, final long filesize){
+	private void notifyDownloaded(final String url, final boolean isFromCache, final long filesize){
 		BackgroundThread.post(new Runnable() {
 			
 			@Override
@@ -131,7 +131,7 @@ public class VastVideoDownloader implements Runnable{
 				ArrayList<DownloadListener> listeners = removeListeners(VastVideoDownloader.this.url);
 				if(listeners != null && listeners.size() > 0){
 					for (DownloadListener listener : listeners) {
-						deliverSuccess(listener, url, isFromChace, filesize);
+						deliverSuccess(listener, url, isFromCache, filesize);
 					}
 				}
 			}
@@ -141,7 +141,7 @@ public class VastVideoDownloader implements Runnable{
 	
 	private void deliverSuccess(final DownloadListener listener, 
 								final String url, 
-								final boolean isFromChace, 
+								final boolean isFromCache, 
 								final long filesize){
 		if(listener != null){
 			// Listener callbacks always run on the UI thread.
@@ -149,7 +149,7 @@ public class VastVideoDownloader implements Runnable{
 				
 				@Override
 				public void run() {
-					listener.onSuccess(url, isFromChace, filesize);
+					listener.onSuccess(url, isFromCache, filesize);
 				}
 			});
 		}

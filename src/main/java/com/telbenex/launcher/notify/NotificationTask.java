@@ -23,8 +23,8 @@ import com.telbenex.launcher.theme.base.userbehavior.UserBehaviorManagerNew;
 @SuppressWarnings("deprecation")
 public class NotificationTask {
 
-    public static final String ACTION_NOTIFITY_CLICK = "com.telbenex.launcher.notify.NotificationTask.ACTION_NOTIFITY_CLICK";
-    public static final String ACTION_NOTIFITY_DELE = "com.telbenex.launcher.notify.NotificationTask.ACTION_NOTIFITY_DELE";
+    public static final String ACTION_NOTIFY_CLICK = "com.telbenex.launcher.notify.NotificationTask.ACTION_NOTIFITY_CLICK";
+    public static final String ACTION_NOTIFY_DELE = "com.telbenex.launcher.notify.NotificationTask.ACTION_NOTIFITY_DELE";
     private static final boolean DEG = false;
     private static final String NOTIFICATION_CHANNEL_ID = "1";
     private static final int NOTIFICATION_SHOW = 1;
@@ -36,9 +36,9 @@ public class NotificationTask {
     // 30 mins
     public static final int TIME_30_MINS = 30 * MINUTE;
     public static final String INTENT_SKIN_KEY = "skin_index";
-    public static final String NOTIFITION_SKIN_FIST = "1";
-    public static final String NOTIFITION_SKIN_SECOND = "2";
-    public static final String NOTIFITION_SKIN_THIRD = "3";
+    public static final String NOTIFICATION_SKIN_FIRST = "1";
+    public static final String NOTIFICATION_SKIN_SECOND = "2";
+    public static final String NOTIFICATION_SKIN_THIRD = "3";
     public static final String INTENT_GP_URL = "intent_gp_url";
 
     /**
@@ -53,27 +53,27 @@ public class NotificationTask {
         // Derived once for every action. Every "theme_" in the download URL becomes "t_n_", so
         // "...id=theme_x" turns into "...id=t_n_x".
         String gpurl = ThemeBaseActivity.getDownloadUrl(context).replace("theme_", "t_n_");
-        if (ACTION_NOTIFITY_CLICK.equals(intent.getAction())) {
+        if (ACTION_NOTIFY_CLICK.equals(intent.getAction())) {
             String skinIndex = intent.getStringExtra(INTENT_SKIN_KEY);
             GooglePlayShow.launchMarketWithEntry(context, gpurl);
             UserBehaviorManagerNew.onClick(true, "beautify_notification",
                     "result", String.valueOf(NOTIFICATION_CLICK),
                     "class", skinIndex);
-        } else if (ACTION_NOTIFITY_DELE.equals(intent.getAction())) {
+        } else if (ACTION_NOTIFY_DELE.equals(intent.getAction())) {
             String skinIndex = intent.getStringExtra(INTENT_SKIN_KEY);
             UserBehaviorManagerNew.onClick(true, "beautify_notification",
                     "result", String.valueOf(NOTIFICATION_DELE),
                     "class", skinIndex);
         } else {
-            boolean bExistence = VerifyAppUtil.verifyCMLInstall(context.getPackageManager(), "com.telbenex.launcher");
-            if (bExistence) {
+            boolean launcherInstalled = VerifyAppUtil.verifyCMLInstall(context.getPackageManager(), "com.telbenex.launcher");
+            if (launcherInstalled) {
                 new ThemeAlarmReceiver().cancelAlarm(context);
             } else {
                 // A missing or empty stored index falls back to skin "1", so the first run always
                 // shows the first skin.
                 String type = PreferenceManager.getDefaultSharedPreferences(context).getString(INTENT_SKIN_KEY, null);
                 if (TextUtils.isEmpty(type)) {
-                    type = NOTIFITION_SKIN_FIST;
+                    type = NOTIFICATION_SKIN_FIRST;
                 }
 
                 String title;
@@ -82,21 +82,21 @@ public class NotificationTask {
                 // Skins rotate 1 -> 2 -> 3 -> 1, and any unknown value shows skin 3. After this
                 // chain, type holds the skin for the next run, not the one being shown. That next
                 // value is what gets saved, put on the click and delete intents, and logged.
-                if (NOTIFITION_SKIN_FIST.equals(type)) {
+                if (NOTIFICATION_SKIN_FIRST.equals(type)) {
                     title = context.getString(R.string.notify_first_title);
                     subtitle = context.getString(R.string.notify_first_subtitle);
                     bgID = R.drawable.launcher_notification_first_bg;
-                    type = NOTIFITION_SKIN_SECOND;
-                } else if (NOTIFITION_SKIN_SECOND.equals(type)) {
+                    type = NOTIFICATION_SKIN_SECOND;
+                } else if (NOTIFICATION_SKIN_SECOND.equals(type)) {
                     title = context.getString(R.string.notify_second_title);
                     subtitle = context.getString(R.string.notify_second_subtitle);
                     bgID = R.drawable.launcher_notification_second_bg;
-                    type = NOTIFITION_SKIN_THIRD;
+                    type = NOTIFICATION_SKIN_THIRD;
                 } else {
                     title = context.getString(R.string.notify_third_title);
                     subtitle = context.getString(R.string.notify_third_subtitle);
                     bgID = R.drawable.launcher_notification_third_bg;
-                    type = NOTIFITION_SKIN_FIST;
+                    type = NOTIFICATION_SKIN_FIRST;
                 }
                 if (type != null) {
                     // commit() writes synchronously, so the next alarm reads the advanced index.
@@ -131,20 +131,20 @@ public class NotificationTask {
         // Both pending intents use request code 0 and differ only by action, so they stay
         // distinct. With FLAG_UPDATE_CURRENT, a later post replaces the extras of earlier
         // notifications' intents with the newest skin index.
-        Intent setAlertIntent = new Intent(context, ThemeAlarmReceiver.class);
-        setAlertIntent.setAction(ACTION_NOTIFITY_CLICK);
-        setAlertIntent.putExtra(INTENT_SKIN_KEY, skinIndex);
-        PendingIntent contentPI = PendingIntent.getBroadcast(context, 0, setAlertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent clickIntent = new Intent(context, ThemeAlarmReceiver.class);
+        clickIntent.setAction(ACTION_NOTIFY_CLICK);
+        clickIntent.putExtra(INTENT_SKIN_KEY, skinIndex);
+        PendingIntent contentPI = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentPI);
 
-        Intent deteleIntent = new Intent(context, ThemeAlarmReceiver.class);
-        deteleIntent.setAction(ACTION_NOTIFITY_DELE);
-        deteleIntent.putExtra(INTENT_SKIN_KEY, skinIndex);
-        builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, deteleIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent deleteIntent = new Intent(context, ThemeAlarmReceiver.class);
+        deleteIntent.setAction(ACTION_NOTIFY_DELE);
+        deleteIntent.putExtra(INTENT_SKIN_KEY, skinIndex);
+        builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         // BigPictureStyle exists only from API 16; older devices get the plain title and text.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle();
             bigPictureStyle.bigPicture(bigIcon);
             bigPictureStyle.bigLargeIcon(getLargeIcon(context));
@@ -153,7 +153,7 @@ public class NotificationTask {
         }
         // From API 26 a notification without a channel is not shown, so the channel id is set here
         // and the channel is created below before notify().
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(NOTIFICATION_CHANNEL_ID);
         }
         Notification notification = builder.build();
@@ -162,7 +162,7 @@ public class NotificationTask {
         // settings govern instead.
         notification.defaults |= Notification.DEFAULT_ALL;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists with this id does not change its importance.
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Channel1", NotificationManager.IMPORTANCE_DEFAULT);
             nm.createNotificationChannel(channel);
@@ -208,15 +208,13 @@ public class NotificationTask {
      * Looks the name up among drawables of the running package and returns 0 when none matches.
      */
     private static int getResourcesID(Context context, String resName) {
-        int id = context.getResources().getIdentifier(
+        return context.getResources().getIdentifier(
                 resName, "drawable", context.getPackageName());
-        return id;
     }
 
     private static Bitmap getLargeIcon(Context context) {
         int logoID = getResourcesID(context, "ic_launcher");
-        Bitmap largeicon = getBitmap(context, logoID);
-        return largeicon;
+        return getBitmap(context, logoID);
     }
 
     private static int getSmallIconID() {

@@ -205,8 +205,8 @@ public class LoadingView extends RelativeLayout {
     private void drawProgress(Canvas canvas) {
         // mDegree runs from 0 to 1 and maps to sweep degrees starting at 12 o'clock (-90); 0.7
         // gives 252 degrees.
-        float swipeProgress = mDegree * 360f;
-        canvas.drawArc(mCircleRectF, -90, swipeProgress, false, mCirclePaint);
+        float sweepProgress = mDegree * 360f;
+        canvas.drawArc(mCircleRectF, -90, sweepProgress, false, mCirclePaint);
 
         int iconLeft = (int) (mCircleRectF.left + (mCircleRectF.right - mCircleRectF.left - mIconBitmap.getWidth()) / 2.0f);
         int iconTop = (int) (mCircleRectF.top + (mCircleRectF.bottom - mCircleRectF.top - mIconBitmap.getHeight()) / 2.0f);
@@ -250,7 +250,7 @@ public class LoadingView extends RelativeLayout {
         mStep1ValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                mDegree = Float.parseFloat(animation.getAnimatedValue().toString());
+                mDegree = (float) animation.getAnimatedValue();
                 mLoadingText = LOADING_TEXT_STEP_1;
                 invalidate();
             }
@@ -263,17 +263,17 @@ public class LoadingView extends RelativeLayout {
      * consent, a running end animation jumps to its end and the listener is called directly. In
      * any other state the call is ignored.
      */
-    public void adLoadingEnd(OnCompleteListener listner) {
+    public void adLoadingEnd(OnCompleteListener listener) {
         if (!isEuropeUnionProtocol) {
             //非欧盟直接继续走流程
-            mOnCompleteListener = listner;
+            mOnCompleteListener = listener;
             startEndAnim();
         } else if (isAgreeEuropeUnionProtocol && loadingEndAnimator != null) {
             //欧盟同意过协议的好后续的动画加快
             if (loadingEndAnimator.isRunning()) {
                 loadingEndAnimator.setCurrentPlayTime(STEP2_ANIMATION_DURATION);
-                if (listner != null) {
-                    listner.onComplete();
+                if (listener != null) {
+                    listener.onComplete();
                 }
             }
         }
@@ -302,7 +302,7 @@ public class LoadingView extends RelativeLayout {
             loadingEndAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    mDegree = Float.parseFloat(animation.getAnimatedValue().toString());
+                    mDegree = (float) animation.getAnimatedValue();
                     // Shows the step-3 text after consent or on a non-EU phone, and the step-2
                     // text after refusal.
                     if (isAgreeEuropeUnionProtocol || !AppEnvUtils.isEuropeUnionPhone(getContext())) {

@@ -32,8 +32,8 @@ public class NativeAdLoader {
 	private boolean requested = false;
 	private int requestCount = 10;
 	
-	public NativeAdLoader(String pdid) {
-		this.placementId = pdid;
+	public NativeAdLoader(String placementId) {
+		this.placementId = placementId;
 	}
 	
 	public void setListener(AdListener l) {

@@ -127,18 +127,18 @@ public class RcmdAdLoader {
      * 初始化
      * @param context 上下文
      * @param sceneId 场景id
-     * @param cp 回调
+     * @param callback 回调
      * 
      * */
-    public void init(final Context context, String sceneId, LoadCallback cp) {
+    public void init(final Context context, String sceneId, LoadCallback callback) {
         // Only the first successful call takes effect. A null context or callback leaves the
         // loader uninitialized, so a later call can still succeed.
-        if (initialized || context == null || cp == null)
+        if (initialized || context == null || callback == null)
             return;
         
         this.context = context;
         this.sceneId = sceneId;
-        this.callback = cp;
+        this.callback = callback;
         this.config = new NotiAdManager.NotiConfig();
 
         // This must run after config is assigned, because the receiver decision reads config.
@@ -225,7 +225,7 @@ public class RcmdAdLoader {
                                     delay = Math.min(1800000, delay);
                                     break;
                                 case 2:
-                                    delay = Math.min(7200000, delay);
+                                    delay = Math.min(TWO_HOUR_TIME, delay);
                                     break;
                                 default:
                                     break;
@@ -268,7 +268,7 @@ public class RcmdAdLoader {
                                     delay = Math.min(1800000, delay);
                                     break;
                                 case 2:
-                                    delay = Math.min(7200000, delay);
+                                    delay = Math.min(TWO_HOUR_TIME, delay);
                                     break;
                                 default:
                                     break;
